@@ -1,18 +1,18 @@
 package it.soltaria.crypt;
 
-import ext.org.bouncycastle.asn1.ASN1InputStream;
-import ext.org.bouncycastle.asn1.ASN1OctetString;
-import ext.org.bouncycastle.asn1.ASN1Sequence;
-import ext.org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import ext.org.bouncycastle.asn1.x509.X509CertificateStructure;
-import ext.org.bouncycastle.asn1.x509.X509Extensions;
-import ext.org.bouncycastle.x509.extension.X509ExtensionUtil;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 import it.soltaria.bsk.WindowsBSKPathFinder;
 import it.soltaria.bsk.WindowsBSKPathReader;
-import it.soltaria.misc.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import it.soltaria.misc.DSSXMLComm;
-import it.soltaria.misc.UrlBase64;
+import org.bouncycastle.util.encoders.UrlBase64;
 
 import java.awt.Color;
 import java.awt.Container;
