@@ -142,7 +142,9 @@ public class WindowsBSKPathFinder {
     try {
       // The conf path is built by replacing the dll name in the full path, so a folder that also
       // contains that name would be rewritten too.
-      defConf.load(new FileInputStream(fOT.getAbsolutePath().replace(WindowsBSKPathReader.ARK_FILE_INDEX_NAME, WindowsBSKPathReader.ARK_CONF_FILE_NAME)));
+      try (FileInputStream in = new FileInputStream(fOT.getAbsolutePath().replace(WindowsBSKPathReader.ARK_FILE_INDEX_NAME, WindowsBSKPathReader.ARK_CONF_FILE_NAME))) {
+        defConf.load(in);
+      }
       
       if (debug)
         System.out.println("keyuri: " + defConf.getProperty("uri", "null"));
@@ -166,7 +168,7 @@ public class WindowsBSKPathFinder {
     
   /**
    * Tries the new middleware layout first, then the FirmaFacile libraries in the order xpki, cpki,
-   * ipki; each one must exist as a directory, not as a file.
+   * ipki; each one must exist as a file.
    */
   private WindowsBSKPathReader findUsedBit4idLib(File volume) {
     StringBuilder s2 = new StringBuilder();
@@ -181,7 +183,7 @@ public class WindowsBSKPathFinder {
     if(debug)
       System.out.println("Check " + fOT.getAbsolutePath());
     
-    if (fOT.exists() && fOT.isDirectory()) {
+    if (fOT.exists() && fOT.isFile()) {
       r = new WindowsBSKPathReader(fOT.getAbsolutePath());
       // The sub path recorded here is what getInstallDir returns for type 3.
       r.setSubPath(WindowsBSKPathReader.B4D_NEW_FILE_INDEX_DIR);
@@ -197,7 +199,7 @@ public class WindowsBSKPathFinder {
     if(debug)
       System.out.println("Check " + fOT.getAbsolutePath());
     
-    if (fOT.exists() && fOT.isDirectory()) {
+    if (fOT.exists() && fOT.isFile()) {
       r = new WindowsBSKPathReader(fOT.getAbsolutePath());
       r.setSubLibrary(WindowsBSKPathReader.B4D_FILE_INDEX_NAME_1);
       r.setSubPath(WindowsBSKPathReader.B4D_FILE_INDEX_DIR);
@@ -213,7 +215,7 @@ public class WindowsBSKPathFinder {
     if(debug)
       System.out.println("Check " + fOT.getAbsolutePath());
     
-    if (fOT.exists() && fOT.isDirectory()) {
+    if (fOT.exists() && fOT.isFile()) {
       r = new WindowsBSKPathReader(fOT.getAbsolutePath());
       r.setSubPath(WindowsBSKPathReader.B4D_FILE_INDEX_DIR);
       r.setSubLibrary(WindowsBSKPathReader.B4D_FILE_INDEX_NAME_2);
@@ -228,7 +230,7 @@ public class WindowsBSKPathFinder {
     if(debug)
       System.out.println("Check " + fOT.getAbsolutePath());
     
-    if (fOT.exists() && fOT.isDirectory()) {
+    if (fOT.exists() && fOT.isFile()) {
       r = new WindowsBSKPathReader(fOT.getAbsolutePath());
       r.setSubPath(WindowsBSKPathReader.B4D_FILE_INDEX_DIR);
       r.setSubLibrary(WindowsBSKPathReader.B4D_FILE_INDEX_NAME_3);

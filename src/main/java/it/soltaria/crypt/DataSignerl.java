@@ -160,8 +160,7 @@ public class DataSignerl {
 
 	public boolean setPath(String ActivePath) {
 
-		SetPath(ActivePath);
-		return true;
+		return SetPath(ActivePath);
 	}
 
 	public boolean endSignl() {

@@ -164,7 +164,8 @@ public class pdfsigner extends JApplet {
 
 		if (st.countTokens() < 2)
 	        throw new Exception("Numero di parametri errato");
-		 libFirma = st.nextToken();
+		 // solo il nome della libreria PKCS#11: la cartella non la sceglie la pagina
+		 libFirma = new File(st.nextToken()).getName();
 
 	     isControllaCF = (st.nextToken().equalsIgnoreCase("true") ?
 	         true: false);
@@ -202,6 +203,7 @@ public class pdfsigner extends JApplet {
       } catch (Exception e) {
         e.printStackTrace();
         stato = "Applet initialization failed";
+        return;
       }
       stato = "Applet running";
     }
@@ -419,20 +421,19 @@ public class pdfsigner extends JApplet {
         return null;
     }
 
-  private void copyFile(URL from, File to)
+  private void copyFile(URL from, File to) throws IOException
   {
     trace("Downloading file from  "+from.toString());
     trace("Saving file in "+to.getName());
     try {
       URLConnection uc = from.openConnection();
-      InputStream is = uc.getInputStream();
-      FileOutputStream fos = new FileOutputStream(to);
-      int bytesRead;
-      while ((bytesRead = is.read(downloadBuffer))!=-1)
-        fos.write(downloadBuffer,0,bytesRead);
-
-      fos.close();
-    } catch (IOException ex) {ex.printStackTrace();}
+      try (InputStream is = uc.getInputStream();
+          FileOutputStream fos = new FileOutputStream(to)) {
+        int bytesRead;
+        while ((bytesRead = is.read(downloadBuffer))!=-1)
+          fos.write(downloadBuffer,0,bytesRead);
+      }
+    } catch (IOException ex) {ex.printStackTrace(); throw ex;}
   }
 
   private String getParameter(String key, String def){
