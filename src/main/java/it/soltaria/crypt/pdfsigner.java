@@ -78,7 +78,7 @@ public class pdfsigner extends JApplet {
 	
 	private boolean isControllaCF;
 	
-	private int rc = -1;
+	private int rc = UNDEFINED;
 	
 	private String JS_FUNCTION_NAME = "button1_onclick";
 
@@ -449,7 +449,7 @@ public class pdfsigner extends JApplet {
    */
   public String getIncryptErrorMessage(int ret, String cn) {
 		switch (ret) {
-		case -2146885628:
+		case Errors.CRYPT_E_SIGNER_NOT_FOUND:
 			if (cn != null && cn.length() > 0) {
 				stato = "9Certificato firmatario " + cn +
 					" non trovato sul dispositivo di firma in uso";
@@ -458,27 +458,27 @@ public class pdfsigner extends JApplet {
 				stato = "9Certificato firmatario non trovato sul dispositivo di firma in uso";
 				return "Certificato firmatario non trovato sul dispositivo di firma in uso";
 			}
-		case -2146885618:
+		case Errors.CRYPT_E_NO_SIGNER:
 			stato = "9Impossibile completare l'operazione di firma";
 			return "Impossibile completare l'operazione di firma";
-		case 13:
+		case Errors.CRYPT_E_INTERNAL_ERR:
 			stato = "9Errore interno";
 			return "Errore interno";
-		case 1223:
+		case Errors.CRYPT_E_ANNULLAMENTO:
 			stato = "9Operazione di firma annullata";
 			return "Operazione di firma annullata";
-		case 789643424:
+		case Errors.CRYPT_E_WRONG_PIN:
 			stato = "9PIN errato\n" +
 			" Attenzione, troppi tentativi errati potrebbero bloccare la carta";
 			return "PIN errato\n" +
 				" Attenzione, troppi tentativi errati potrebbero bloccare la carta";
-		case 789643425:
+		case Errors.CRYPT_E_INVALID_PIN:
 			stato = "9Il PIN del dispositivo di firma risulta essere invalido";
 			return "Il PIN del dispositivo di firma risulta essere invalido";
-		case 789643426:
+		case Errors.CRYPT_E_PIN_LEN_RANGE:
           stato = "9Il PIN del dispositivo di firma risulta essere di lunghezza non valida";
 		  return "Il PIN del dispositivo di firma risulta essere di lunghezza non valida";
-		case 789643428:
+		case Errors.CRYPT_E_BLOCKED_PIN:
           stato = "9Il PIN del dispositivo di firma risulta bloccato";
           return "Il PIN del dispositivo di firma risulta bloccato";
 		default:
