@@ -489,26 +489,25 @@ public class pdfsigner extends JApplet {
   
   /**
    * Firma l'hash corrente con il dispositivo PKCS11.
-   * @param Signerl
+   * @param signer
    * @throws Exception
    */
-  private void signRowPKCS11(DataSignerl Signerl) throws Exception {
-    Signerl.setDifferentPkcsLib(libFirma);
+  private void signRowPKCS11(DataSignerl signer) throws Exception {
+    signer.setDifferentPkcsLib(libFirma);
 
 	try {
-        byte[] InputBase64b20 = new byte[20];
         byte[] hashToSign = UrlBase64.decode(hashToSignB64);
 	          	
         trace("Hash sha256 to be signed: " + hashToSignB64);
 
-	  if (!Signerl.prepareToSignl())
-	    throw new Exception(getIncryptErrorMessage(Signerl.getLastErrorCode(), controlCN));
+	  if (!signer.prepareToSignl())
+	    throw new Exception(getIncryptErrorMessage(signer.getLastErrorCode(), controlCN));
 
-      if (!Signerl.EncryptSha1ByteArrayl(hashToSign))
-        throw new Exception(getIncryptErrorMessage(Signerl.getLastErrorCode(), controlCN));
+      if (!signer.EncryptSha1ByteArrayl(hashToSign))
+        throw new Exception(getIncryptErrorMessage(signer.getLastErrorCode(), controlCN));
 	
     } finally {
-  		Signerl.endSignl();
+  		signer.endSignl();
     }
   }
 
@@ -584,8 +583,7 @@ public class pdfsigner extends JApplet {
 	            trace("Caricata libreria: " + libdyna);
 
 	          }
-	          DataSignerl tempSig = new DataSignerl(null, 0);
-	          tempSig.setPath(libPath);
+	          new DataSignerl(null, 0).setPath(libPath);
 	          trace("Path impostato su: " + libPath);
 	          break;
 
@@ -615,8 +613,7 @@ public class pdfsigner extends JApplet {
 	            trace("Caricata libreria: " + libdyna);
             
 	          }
-	          DataSignerl tempSig2 = new DataSignerl(null, 0);
-	          tempSig2.setPath(libPath);
+	          new DataSignerl(null, 0).setPath(libPath);
 	          trace("Path impostato su: " + libPath);
 	          break;
 	        case 2:
@@ -645,8 +642,7 @@ public class pdfsigner extends JApplet {
 	            trace("Caricata libreria: " + libdyna);
 
 	          }
-	          DataSignerl tempSig4 = new DataSignerl(null, 0);
-	          tempSig4.setPath(libPath);
+	          new DataSignerl(null, 0).setPath(libPath);
 	          trace("Path impostato su: " + libPath);
 	          break;
 	        case 3:
@@ -675,8 +671,7 @@ public class pdfsigner extends JApplet {
 	            trace("Caricata libreria: " + libdyna);
 
 	          }
-	          DataSignerl tempSig3 = new DataSignerl(null, 0);
-	          tempSig3.setPath(libPath);
+	          new DataSignerl(null, 0).setPath(libPath);
 	          trace("Path impostato su: " + libPath);
 	          break;
 	    }
@@ -703,8 +698,7 @@ public class pdfsigner extends JApplet {
 	           
 	      trace("Caricata libreria: " + libdyna);
 	    }
-	    DataSignerl tempSig = new DataSignerl(null, 0);
-	    tempSig.setPath(libPath);
+	    new DataSignerl(null, 0).setPath(libPath);
 	    trace("Path impostato su: " + libPath);
     }
   }
