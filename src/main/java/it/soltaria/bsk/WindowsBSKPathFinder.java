@@ -30,7 +30,7 @@ public class WindowsBSKPathFinder {
    * ceedo dll); the first hit wins, and the program-folder scan runs only after all volumes miss.
    */
   public WindowsBSKPathReader find() {
-    File[] allLogicalDrives = (File[]) null;
+    File[] allLogicalDrives = null;
     File fCI = null;
     File fOT = null;
     
@@ -104,17 +104,17 @@ public class WindowsBSKPathFinder {
     }
     
     // quinto controlliamo le cartelle e-sign sotto le cartelle dei programmi
-    for(String asbsp: WindowsBSKPathReader.getWA_CARTA_NOTAI_BASE_DIR()) {
+    for(String programDir: WindowsBSKPathReader.getWA_CARTA_NOTAI_BASE_DIR()) {
       StringBuffer s1 = new StringBuffer();  
-      s1.append(asbsp).append(File.separator).append(WindowsBSKPathReader.WA_CARTA_NOTAI_INDEX_DIR).append(File.separator);
+      s1.append(programDir).append(File.separator).append(WindowsBSKPathReader.WA_CARTA_NOTAI_INDEX_DIR).append(File.separator);
       
-      File fWQ = new File(s1.toString());
+      File eSignDir = new File(s1.toString());
       
       if(debug)
-        System.out.println("Check " + fWQ.getAbsolutePath());
+        System.out.println("Check " + eSignDir.getAbsolutePath());
       
-      if(fWQ.exists()) {
-        WindowsBSKPathReader r = new WindowsBSKPathReader(fWQ.getAbsolutePath());
+      if(eSignDir.exists()) {
+        WindowsBSKPathReader r = new WindowsBSKPathReader(eSignDir.getAbsolutePath());
         r.setType(4);
         return r;
       }
